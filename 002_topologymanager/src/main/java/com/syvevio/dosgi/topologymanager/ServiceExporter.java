@@ -471,7 +471,7 @@ public class ServiceExporter extends AbstractService {
                         // Each matching scope filter produces its own callback with that filter's
                         // string. A listener with two matching filters gets two calls for one
                         // endpoint.
-                        List<Filter> eplFilters = Utils.getFilters(eplref, RemoteConstants.ENDPOINT_LISTENER_SCOPE);
+                        List<Filter> eplFilters = Utils.getFilters(eplref, EndpointListener.ENDPOINT_LISTENER_SCOPE);
 
                         for (Filter filter : eplFilters) {
                             if (filter.match(props)) {
