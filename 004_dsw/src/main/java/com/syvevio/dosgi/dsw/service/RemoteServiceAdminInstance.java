@@ -114,7 +114,7 @@ public class RemoteServiceAdminInstance implements RemoteServiceAdmin {
         try {
             interfaces = loadClasses(sref.getBundle(), names);
         } catch (Exception e) {
-            LOG.warn("Cannot load the exported interfaces {} of {}", names, sref, e);
+            LOG.warn("Cannot load the exported interfaces {} of {}: {}", names, sref, e.toString());
             return Collections.emptyList();
         }
         ExportRegistration registration = _instanceCustomizer.createExportRegistration(sref);
@@ -146,7 +146,7 @@ public class RemoteServiceAdminInstance implements RemoteServiceAdmin {
                     _proxyContext.registerService(names.toArray(new String[names.size()]), proxy, props));
             _imports.add(registration);
         } catch (Exception e) {
-            LOG.warn("Cannot import {}", endpoint, e);
+            LOG.warn("Cannot import {}: {}", endpoint, e.toString());
             registration.setException(e);
         }
         return registration;
