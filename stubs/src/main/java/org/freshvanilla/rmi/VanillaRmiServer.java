@@ -22,6 +22,7 @@ public class VanillaRmiServer<T> {
     private final String _name;
     private final T _service;
     private final ServerSocket _serverSocket;
+    private final Thread _acceptor;
     private final Set<DataSocket> _connections =
             Collections.newSetFromMap(new ConcurrentHashMap<DataSocket, Boolean>());
 
@@ -29,7 +30,7 @@ public class VanillaRmiServer<T> {
         _name = name;
         _service = service;
         _serverSocket = new ServerSocket(Math.max(port, 0));
-        start("accept", new Runnable() {
+        _acceptor = start("accept", new Runnable() {
             public void run() {
                 accept();
             }
@@ -46,15 +47,22 @@ public class VanillaRmiServer<T> {
         } catch (IOException e) {
             // already closed
         }
+        // The listening socket lives on until the thread blocked in accept has left it.
+        try {
+            _acceptor.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         for (DataSocket ds : _connections) {
             ds.close();
         }
     }
 
-    private void start(String role, Runnable task) {
+    private Thread start(String role, Runnable task) {
         Thread t = new Thread(task, "VanillaRmiServer-" + _name + '-' + role);
         t.setDaemon(true);
         t.start();
+        return t;
     }
 
     private void accept() {

@@ -1,6 +1,7 @@
 package com.syvevio.dosgi.dsw.essencermi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -159,7 +160,7 @@ public class EssenceRmiRemoteServiceAdminTest {
         first.close();
         assertTrue(answers(port));
         second.close();
-        assertTrue(!answers(port));
+        assertFalse(answers(port));
 
         ServiceReference other = greeter();
         ed = export(other).getExportReference().getExportedEndpoint();
@@ -176,7 +177,7 @@ public class EssenceRmiRemoteServiceAdminTest {
         EndpointDescription ed = export(greeter()).getExportReference().getExportedEndpoint();
         assertNull(_rsa.importService(ed).getException());
         _user.ungetService(_rsaRef);
-        assertTrue(!answers((Integer) ed.getProperties().get(PORT)));
+        assertFalse(answers((Integer) ed.getProperties().get(PORT)));
         assertNull(_felix.getBundleContext().getServiceReferences(Greeter.class.getName(), "(service.imported=*)"));
     }
 

@@ -22,6 +22,7 @@ import org.apache.felix.framework.Felix;
 import org.junit.After;
 import org.junit.Test;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceEvent;
 import org.osgi.framework.ServiceListener;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
@@ -145,7 +146,7 @@ public class TopologyManagerTest {
         ExecutorService executorB = topologyManager(b);
         BundleContext consumer = EmbeddedFelix.userBundle(_frameworks.get(1), "consumer");
         ServiceListener consumerListener = new ServiceListener() {
-            public void serviceChanged(org.osgi.framework.ServiceEvent event) {
+            public void serviceChanged(ServiceEvent event) {
             }
         };
         consumer.addServiceListener(consumerListener, "(objectClass=org.osgi.service.cm.ManagedService)");
