@@ -103,7 +103,7 @@ public class RemoteServiceAdminInstance implements RemoteServiceAdmin {
         for (ExportRegistration existing : _exports) {
             ExportReference ref = existing.getExportReference();
             if (ref != null && sref.equals(ref.getExportedService())) {
-                return register(_exports, _instanceCustomizer.createExportRegistration(existing));
+                return register(_instanceCustomizer.createExportRegistration(existing));
             }
         }
         List<String> names = Utils.getStringMultivalue(properties, RemoteConstants.SERVICE_EXPORTED_INTERFACES);
@@ -119,7 +119,7 @@ public class RemoteServiceAdminInstance implements RemoteServiceAdmin {
         }
         ExportRegistration registration = _instanceCustomizer.createExportRegistration(sref);
         handler.createServer(registration, _rsaContext, properties, interfaces, _rsaContext.getService(sref));
-        return registration.getException() == null ? register(_exports, registration)
+        return registration.getException() == null ? register(registration)
                 : Collections.singletonList(registration);
     }
 
@@ -132,7 +132,9 @@ public class RemoteServiceAdminInstance implements RemoteServiceAdmin {
         for (ImportRegistration existing : _imports) {
             ImportReference ref = existing.getImportReference();
             if (ref != null && endpoint.equals(ref.getImportedEndpoint())) {
-                return register(_imports, _instanceCustomizer.createImportRegistration(existing)).get(0);
+                GenericImportRegistration shared = _instanceCustomizer.createImportRegistration(existing);
+                _imports.add(shared);
+                return shared;
             }
         }
         GenericImportRegistration registration = _instanceCustomizer.createImportRegistration(endpoint);
@@ -174,8 +176,8 @@ public class RemoteServiceAdminInstance implements RemoteServiceAdmin {
         return refs;
     }
 
-    private static <R> List<R> register(List<? super R> registrations, R registration) {
-        registrations.add(registration);
+    private List<ExportRegistration> register(ExportRegistration registration) {
+        _exports.add(registration);
         return Collections.singletonList(registration);
     }
 
