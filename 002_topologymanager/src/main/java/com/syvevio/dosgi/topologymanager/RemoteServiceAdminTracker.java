@@ -57,8 +57,9 @@ public class RemoteServiceAdminTracker extends ServiceTracker {
         _exporter.triggerUpdateForRemoteServiceAdmin(rsa);
         _importer.triggerUpdateForRemoteServiceAdmin(rsa);
         // The object returned here is what removedService later receives as its service argument.
-        // Returning null would stop tracking this reference.
-        return (super.addingService(reference));
+        // Returning null would stop tracking this reference. The service was got once above, and
+        // the superclass's removedService ungets it once.
+        return rsa;
     }
 
     @Override

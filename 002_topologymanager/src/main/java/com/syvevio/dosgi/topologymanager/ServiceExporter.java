@@ -27,6 +27,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.RejectedExecutionException;
 
+import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Filter;
 import org.osgi.framework.InvalidSyntaxException;
@@ -285,7 +286,12 @@ public class ServiceExporter extends AbstractService {
      * @param sref ServiceReference of the service to export.
      */
     private void doExportService(ServiceReference sref) {
-        LOG.debug("Exporting service {} from bundle {}", sref, sref.getBundle().getSymbolicName());
+        // A service unregistered before this task ran has no bundle any more and is not exported.
+        Bundle bundle = sref.getBundle();
+        if (bundle == null) {
+            return;
+        }
+        LOG.debug("Exporting service {} from bundle {}", sref, bundle.getSymbolicName());
         /* The same service may be exported by multiple RemoteServiceAdmin
          * instances.
          */
@@ -391,11 +397,15 @@ public class ServiceExporter extends AbstractService {
                 allRSAExports.addAll(export.getValue().removeAll(rsa));
             }
         }
-        // Notification happens outside the lock. Closing these registrations and untracking their
-        // endpoints do not happen here.
+        // Notification happens outside the lock; as in removeService, the endpoints are untracked
+        // and the registrations closed after the listeners have been told.
         if (!allRSAExports.isEmpty()) {
             Collection<ServiceReference> lrefs = getServices(EndpointListener.class.getName(), ANY_SCOPE);
             notifyEndpointListeners(lrefs, allRSAExports, EndpointListenerAction.REMOVED);
+        }
+        for (ExportRegistration exreg : allRSAExports) {
+            _exportedEndpoints.remove(exreg);
+            exreg.close();
         }
     }
 

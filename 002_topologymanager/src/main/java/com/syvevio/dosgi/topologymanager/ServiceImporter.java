@@ -254,6 +254,8 @@ public class ServiceImporter extends AbstractService {
             // straight into _importedServices.
             Collection<ImportRegistration> iregs = _importedServices.get(filter);
             Collection<EndpointDescription> ips = _importPossibilities.get(filter);
+            // Endpoints that already have an import for this filter are not imported again.
+            Set<EndpointDescription> imported = new HashSet<EndpointDescription>();
 
             if (!iregs.isEmpty()) {
                 // close existing imports
@@ -267,6 +269,8 @@ public class ServiceImporter extends AbstractService {
                         if (ep == null || !ips.contains(ep)) {
                             // ImportReference does not contain the Endpoint or is not available
                             iref = null;
+                        } else {
+                            imported.add(ep);
                         }
                     }
                     if (iref == null) {
@@ -279,7 +283,7 @@ public class ServiceImporter extends AbstractService {
             for (EndpointDescription epd : ips) {
                 // we always try to only add an import registration if the interest
                 // in the filter is still registered.
-                if (_importInterests.containsKey(filter)) {
+                if (_importInterests.containsKey(filter) && imported.add(epd)) {
                     final ImportRegistration ir = importService(epd);
                     if (ir != null) {
                         iregs.add(ir);
@@ -544,10 +548,14 @@ public class ServiceImporter extends AbstractService {
 
         @Override
         public void removed(@SuppressWarnings("rawtypes") Collection listeners) {
-            // No bundle or null-filter check here: a null filter yields a null class name and is
-            // skipped, and a filter with no counted interest is ignored by removeServiceInterest.
+            // This bundle's own listeners were never counted in added(), so they are skipped here
+            // too. A null filter yields a null class name and is skipped, and a filter with no
+            // counted interest is ignored by removeServiceInterest.
             for (Object li : listeners) {
                 final ListenerInfo listenerInfo = (ListenerInfo) li;
+                if (_bundleContext.equals(listenerInfo.getBundleContext())) {
+                    continue;
+                }
                 final String filter = listenerInfo.getFilter();
                 // check if it is a class from the system packages we want to exclude (*)
                 String className = getClassNameFromFilter(filter);

@@ -132,7 +132,13 @@ public class RSAInstanceCustomizer implements RemoteServiceAdminInstanceCustomiz
             	// created.
             	long timeout = getConnectionTimeout(getRemoteServiceAdminInstance().getConfiguration());
             	socketFactory = new CachedDataSocketFactory(endpointDescription.getId(), connectionString, timeout);
-            	_socketFactoryCache.put(connectionString, socketFactory);
+            	// A concurrent import may have cached a factory for the same address first; that one
+            	// is used and this one closed.
+            	Factory<String, DataSocket> cached = _socketFactoryCache.putIfAbsent(connectionString, socketFactory);
+            	if (cached != null) {
+            	    Closeables.closeQuietly((Closeable) socketFactory);
+            	    socketFactory = cached;
+            	}
             }
 
             ServiceInvocationHandler sih = new ServiceInvocationHandler(importRegistration,

@@ -174,6 +174,15 @@ public class TopologyManagerTest {
         importer.endpointAdded(discovery.endpoint, scope);
         flush(executorB);
         assertEquals(1, b.getServiceReferences(Greeter.class.getName(), "(service.imported=*)").length);
+
+        // A second endpoint for the same filter is imported; the first is not imported again.
+        registerGreeter(a, "*");
+        flush(executorA);
+        importer.endpointAdded(discovery.endpoint, scope);
+        flush(executorB);
+        assertEquals(2, b.getServiceReferences(Greeter.class.getName(), "(service.imported=*)").length);
+        RemoteServiceAdmin rsaB = (RemoteServiceAdmin) b.getService(b.getServiceReference(RemoteServiceAdmin.class.getName()));
+        assertEquals(2, rsaB.getImportedEndpoints().size());
         consumer.removeServiceListener(consumerListener);
         assertNull(b.getServiceReferences(Greeter.class.getName(), "(service.imported=*)"));
         assertEquals(Arrays.asList(), importerRef.getProperty(EndpointListener.ENDPOINT_LISTENER_SCOPE));
