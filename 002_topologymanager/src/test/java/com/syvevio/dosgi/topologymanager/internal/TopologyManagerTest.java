@@ -12,7 +12,6 @@ import com.syvevio.dosgi.topologymanager.ServiceImporter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -91,9 +90,8 @@ public class TopologyManagerTest {
         return listener;
     }
 
-    private static Collection<?> exportsOf(BundleContext bc) {
-        return ((RemoteServiceAdmin) bc.getService(bc.getServiceReference(RemoteServiceAdmin.class.getName())))
-                .getExportedServices();
+    private static RemoteServiceAdmin rsaOf(BundleContext bc) {
+        return (RemoteServiceAdmin) bc.getService(bc.getServiceReference(RemoteServiceAdmin.class.getName()));
     }
 
     @Test
@@ -107,7 +105,7 @@ public class TopologyManagerTest {
         ServiceRegistration greeter = registerGreeter(a, Greeter.class.getName());
         flush(executor);
         assertEquals(Arrays.asList("added " + GREETER_FILTER), early.events);
-        assertEquals(1, exportsOf(a).size());
+        assertEquals(1, rsaOf(a).getExportedServices().size());
         assertTrue(other.events.isEmpty());
 
         RecordingListener late = listen(a, GREETER_FILTER);
@@ -116,7 +114,7 @@ public class TopologyManagerTest {
 
         greeter.unregister();
         assertEquals(Arrays.asList("added " + GREETER_FILTER, "removed " + GREETER_FILTER), early.events);
-        assertTrue(exportsOf(a).isEmpty());
+        assertTrue(rsaOf(a).getExportedServices().isEmpty());
     }
 
     @Test
@@ -181,8 +179,7 @@ public class TopologyManagerTest {
         importer.endpointAdded(discovery.endpoint, scope);
         flush(executorB);
         assertEquals(2, b.getServiceReferences(Greeter.class.getName(), "(service.imported=*)").length);
-        RemoteServiceAdmin rsaB = (RemoteServiceAdmin) b.getService(b.getServiceReference(RemoteServiceAdmin.class.getName()));
-        assertEquals(2, rsaB.getImportedEndpoints().size());
+        assertEquals(2, rsaOf(b).getImportedEndpoints().size());
         consumer.removeServiceListener(consumerListener);
         assertNull(b.getServiceReferences(Greeter.class.getName(), "(service.imported=*)"));
         assertEquals(Arrays.asList(), importerRef.getProperty(EndpointListener.ENDPOINT_LISTENER_SCOPE));
