@@ -73,7 +73,7 @@ public class RemoteServiceAdminTracker extends ServiceTracker {
     @Override
     public String toString() {
         Objects.ToStringHelper ts = Objects.toStringHelper(this);
-        ts.add("this", new StringBuilder().append('0').append('x').append(Integer.toHexString(System.identityHashCode(this))).toString());
+        ts.add("this", "0x" + Integer.toHexString(System.identityHashCode(this)));
         ts.add("exporter", _exporter);
         ts.add("importer", _importer);
         return ts.toString();

@@ -546,7 +546,7 @@ public class ServiceExporter extends AbstractService {
     @Override
     public String toString() {
         Objects.ToStringHelper ts = Objects.toStringHelper(this);
-        ts.add("this", new StringBuilder().append('0').append('x').append(Integer.toHexString(System.identityHashCode(this))).toString());
+        ts.add("this", "0x" + Integer.toHexString(System.identityHashCode(this)));
         ts.add("state", state());
         return ts.toString();
     }
@@ -572,7 +572,7 @@ public class ServiceExporter extends AbstractService {
         @Override
         public String toString() {
             Objects.ToStringHelper ts = Objects.toStringHelper(this);
-            ts.add("this", new StringBuilder().append('0').append('x').append(Integer.toHexString(System.identityHashCode(this))).toString());
+            ts.add("this", "0x" + Integer.toHexString(System.identityHashCode(this)));
             ts.add("owner", ServiceExporter.this);
             return ts.toString();
         }
@@ -627,7 +627,7 @@ public class ServiceExporter extends AbstractService {
         @Override
         public String toString() {
             Objects.ToStringHelper ts = Objects.toStringHelper(this);
-            ts.add("this", new StringBuilder().append('0').append('x').append(Integer.toHexString(System.identityHashCode(this))).toString());
+            ts.add("this", "0x" + Integer.toHexString(System.identityHashCode(this)));
             ts.add("state", state());
             ts.add("owner", ServiceExporter.this);
             return ts.toString();
@@ -685,7 +685,7 @@ public class ServiceExporter extends AbstractService {
         @Override
         public String toString() {
             Objects.ToStringHelper ts = Objects.toStringHelper(this);
-            ts.add("this", new StringBuilder().append('0').append('x').append(Integer.toHexString(System.identityHashCode(this))).toString());
+            ts.add("this", "0x" + Integer.toHexString(System.identityHashCode(this)));
             ts.add("owner", ServiceExporter.this);
             return ts.toString();
         }
