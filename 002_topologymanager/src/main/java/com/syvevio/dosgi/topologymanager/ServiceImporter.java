@@ -524,9 +524,8 @@ public class ServiceImporter extends AbstractService {
             for (Object li : listeners) {
                 final ListenerInfo listenerInfo = (ListenerInfo) li;
                 // check if the listener is ours, we don't need to be notified about ourself
-                BundleContext liBC = listenerInfo.getBundleContext();
                 // This bundle's own listeners are ignored so they never create import interests.
-                if (liBC.getBundle().equals(_bundleContext.getBundle())) {
+                if (listenerInfo.getBundleContext().getBundle().equals(_bundleContext.getBundle())) {
                     continue;
                 }
                 final String filter = listenerInfo.getFilter();

@@ -59,8 +59,7 @@ public class Activator
     }
     
     protected ExecutorService createExecutorService() {
-    	ThreadFactoryBuilder tfb = new ThreadFactoryBuilder();
-    	ThreadFactory tf = tfb.setNameFormat("TopologyManager-%d").build();
+    	ThreadFactory tf = new ThreadFactoryBuilder().setNameFormat("TopologyManager-%d").build();
     	// A single thread runs topology tasks one at a time, in submission order.
     	return Executors.newSingleThreadExecutor(tf);
     }
