@@ -158,8 +158,9 @@ public class RemoteServiceAdminInstance implements RemoteServiceAdmin {
     public Collection getExportedServices() {
         List<ExportReference> refs = new ArrayList<ExportReference>();
         for (ExportRegistration r : _exports) {
-            if (r.getExportReference() != null) {
-                refs.add(r.getExportReference());
+            ExportReference ref = r.getExportReference();
+            if (ref != null) {
+                refs.add(ref);
             }
         }
         return refs;
@@ -169,8 +170,9 @@ public class RemoteServiceAdminInstance implements RemoteServiceAdmin {
     public Collection getImportedEndpoints() {
         List<ImportReference> refs = new ArrayList<ImportReference>();
         for (ImportRegistration r : _imports) {
-            if (r.getImportReference() != null) {
-                refs.add(r.getImportReference());
+            ImportReference ref = r.getImportReference();
+            if (ref != null) {
+                refs.add(ref);
             }
         }
         return refs;
